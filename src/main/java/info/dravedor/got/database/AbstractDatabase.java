@@ -6,6 +6,7 @@ import info.dravedor.got.GOTDataType;
 import info.dravedor.got.Table;
 import info.dravedor.got.TableField;
 import info.dravedor.got.TableField.ArrayItem;
+import info.dravedor.got.TableIndex;
 import info.dravedor.got.jdbc.JDBCExecuter;
 import info.dravedor.got.utils.ExecutorUtils;
 
@@ -114,8 +115,36 @@ public abstract class AbstractDatabase implements Database {
 		if (!exitTable(table.getDBTableName())) {
 			throw new ERPException(String.format("数据库%s表不存在", table.getTableName()));
 		}
-		throw new ERPException("功能暂未实现");
-
+		// Each column of the model is changed to its definition, or created after the column
+		// before it in the model when the table lacks it; then each missing index is created.
+		List<TableField> tableFields = table.getTableFields();
+		for (int i = 0; i < tableFields.size(); i++) {
+			TableField tableField = tableFields.get(i);
+			TableField lastColumn = i > 0 ? tableFields.get(i - 1) : null;
+			if (tableField.getDataType() != GOTDataType.Component) {
+				if (exitColumn(tableField)) {
+					changeColumn(tableField);
+				} else {
+					createColumn(tableField, lastColumn);
+				}
+				continue;
+			}
+			for (ArrayItem arrayItem : tableField.getArrayItems()) {
+				ArrayItem lastArrayItem = tableField.getFirstArrayItem(arrayItem);
+				if (exitColumn(arrayItem)) {
+					changeColumn(arrayItem);
+				} else if (lastArrayItem != null) {
+					createColumn(arrayItem, lastArrayItem);
+				} else {
+					createColumn(arrayItem, lastColumn);
+				}
+			}
+		}
+		for (TableIndex tableIndex : table.getTableIndexs()) {
+			if (!exitIndex(tableIndex)) {
+				createIndex(tableIndex);
+			}
+		}
 	}
 
 	@Override

@@ -171,10 +171,12 @@ class MySQLDatabaseImpl extends AbstractDatabase {
 
     @Override
     public void createColumn(TableField.ArrayItem arrayItem, TableField beforeColumn) {
-        // A null beforeColumn puts the column FIRST. Otherwise the column is placed after the
-        // plain field name of beforeColumn, with no item suffix.
+        // A null beforeColumn puts the column FIRST, a Component beforeColumn after its last item
+        // column. Otherwise the column is placed after the plain field name of beforeColumn.
         if (beforeColumn == null) {
             this.createColumn(arrayItem, (String) null);
+        } else if (beforeColumn.getDataType() == GOTDataType.Component) {
+            this.createColumn(arrayItem, beforeColumn.getLastArrayItem());
         } else {
             String tableColumnName = beforeColumn.getFieldName();
             this.createColumn(arrayItem, tableColumnName);
@@ -722,8 +724,8 @@ class MySQLDatabaseImpl extends AbstractDatabase {
                     tableField.setDataType(getGOTDataType(rs.getString("type")));
                     // Unlike readerTable, this sets length, precision and scale for every type.
                     // JDBC getInt returns 0 for SQL NULL, so types without these values end up
-                    // with 0.
-                    tableField.setMax_length(rs.getInt("max_length"));
+                    // with 0. LONGTEXT and LONGBLOB report 4294967295, which is capped to an int.
+                    tableField.setMax_length((int) Math.min(rs.getLong("max_length"), Integer.MAX_VALUE));
                     tableField.setPrecision(rs.getInt("percision"));
                     tableField.setScale(rs.getInt("scale"));
 
