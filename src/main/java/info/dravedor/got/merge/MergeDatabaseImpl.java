@@ -30,7 +30,7 @@ import org.dom4j.Element;
  * structural differences to the database. Every public method brackets its work with
  * monitor.onStart and monitor.onComplete, and reports each finding through monitor.onWorked.
  */
-class MergeDatabaseImpl implements MergeDatabase {
+public class MergeDatabaseImpl implements MergeDatabase {
 	private static Logger log = Logger.getLogger(MergeDatabaseImpl.class);
 
 	@Override

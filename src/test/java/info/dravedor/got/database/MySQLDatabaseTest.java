@@ -90,7 +90,10 @@ public class MySQLDatabaseTest {
 		return table;
 	}
 
-	private List<String> columns(String tableName) {
+	/**
+	 * The table's columns in their order.
+	 */
+	public static List<String> columns(Database database, String tableName) {
 		return database.query("SELECT COLUMN_NAME FROM information_schema.COLUMNS WHERE TABLE_SCHEMA=? AND TABLE_NAME=? ORDER BY ORDINAL_POSITION",
 				new Object[] { database.getDatabaseName(), tableName }, (ResultSetExtractor<List<String>>) rs -> {
 					List<String> columns = new ArrayList<>();
@@ -159,7 +162,7 @@ public class MySQLDatabaseTest {
 	@Test
 	public void createsTheTableOfTheModel() {
 		database.createTable(customer());
-		assertEquals(Arrays.asList("RecId", "Name", "Address_City", "Address_Zip", "Amount", "Born"), columns(CUSTOMER));
+		assertEquals(Arrays.asList("RecId", "Name", "Address_City", "Address_Zip", "Amount", "Born"), columns(database, CUSTOMER));
 		Table table = database.readerTable(CUSTOMER);
 		assertEquals(6, table.getTableFieldByName("Address_Zip").getMax_length());
 		assertEquals(2, table.getTableFieldByName("Amount").getScale());
@@ -187,7 +190,7 @@ public class MySQLDatabaseTest {
 		database.createColumn(item(fax, "Main", 20), phone);
 		database.createColumn(item(fax, "Top", 20), (TableField) null);
 		assertEquals(Arrays.asList("Fax_Top", "Born", "Name", "Phone_Home", "Phone_Work", "Address_City", "Address_Street", "Address_Zip",
-				"Amount", "Phone_Mobile", "Fax_Main"), columns(CUSTOMER));
+				"Amount", "Phone_Mobile", "Fax_Main"), columns(database, CUSTOMER));
 	}
 
 	@Test
@@ -214,7 +217,7 @@ public class MySQLDatabaseTest {
 		database.renameColumn(address, "Place");
 		address.setFieldName("Place");
 		database.renameColumn(address.getArrayItemByName("Zip"), "Place", "Code");
-		assertEquals(Arrays.asList("RecId", "Name", "Place_City", "Place_Code", "Total", "Born"), columns(CUSTOMER));
+		assertEquals(Arrays.asList("RecId", "Name", "Place_City", "Place_Code", "Total", "Born"), columns(database, CUSTOMER));
 
 		database.dropIndex(model.getTableIndexByName("NameIdx"));
 		database.dropIndex(CUSTOMER, "AmountIdx");
@@ -232,7 +235,7 @@ public class MySQLDatabaseTest {
 		address.getArrayItems().remove(0);
 		address.getArrayItemByName("Zip").setItemName("Code");
 		database.dropColumn(address);
-		assertEquals(Arrays.asList("RecId", "Name"), columns(CUSTOMER));
+		assertEquals(Arrays.asList("RecId", "Name"), columns(database, CUSTOMER));
 
 		database.renameTable(CUSTOMER, "demo$Client");
 		assertTrue(database.exitTable("demo$Client") && !database.exitTable(CUSTOMER));
@@ -245,7 +248,7 @@ public class MySQLDatabaseTest {
 		database.execute("CREATE TABLE demo$Customer (Born DATE NULL, Amount DECIMAL(26,2) NOT NULL, Address_Zip VARCHAR(6) NOT NULL,"
 				+ " Name VARCHAR(40) NOT NULL, Address_City VARCHAR(20) NOT NULL, RecId BIGINT(20) NOT NULL AUTO_INCREMENT, PRIMARY KEY (RecId))");
 		database.synchronizeColumnOrder(customer());
-		assertEquals(Arrays.asList("RecId", "Name", "Address_City", "Address_Zip", "Amount", "Born"), columns(CUSTOMER));
+		assertEquals(Arrays.asList("RecId", "Name", "Address_City", "Address_Zip", "Amount", "Born"), columns(database, CUSTOMER));
 	}
 
 	@Test
@@ -260,7 +263,7 @@ public class MySQLDatabaseTest {
 		database.execute("CREATE TABLE demo$Customer (RecId BIGINT(20) NOT NULL AUTO_INCREMENT, Name VARCHAR(10) NOT NULL, Address_Zip VARCHAR(6) NOT NULL,"
 				+ " Born DATE NULL, PRIMARY KEY (RecId))");
 		database.synchronizeTable(model);
-		assertEquals(Arrays.asList("RecId", "Name", "Address_City", "Address_Zip", "Amount", "Born"), columns(CUSTOMER));
+		assertEquals(Arrays.asList("RecId", "Name", "Address_City", "Address_Zip", "Amount", "Born"), columns(database, CUSTOMER));
 		assertEquals(40, database.readerColumn(CUSTOMER, "Name").getMax_length());
 		assertTrue(database.readerIndex(CUSTOMER, "NameIdx").isUnique());
 	}
