@@ -38,7 +38,7 @@ public abstract class DatabaseFactory {
 		}
 
 		DataSource dataSource = createDataSource(url, username, password, driverClass);
-		return createDatabase(dataSource, ignoreReaderRegexs);
+		return createDatabaseOrClose(dataSource, ignoreReaderRegexs);
 	}
 
 	public static Database createDatabase(Connection connection, Collection<String> ignoreReaderRegexs) {
@@ -111,7 +111,19 @@ public abstract class DatabaseFactory {
 			throw new RuntimeException(String.format("解析账套【%s】配置文件异常【%s】", dataArea, configuration.getAbsolutePath()));
 		}
 
-		return createDatabase(dataSource, ignoreReaderRegexs);
+		return createDatabaseOrClose(dataSource, ignoreReaderRegexs);
+	}
+
+	/**
+	 * The pool made here is closed again when no database comes of it, so its threads end.
+	 */
+	private static Database createDatabaseOrClose(DataSource dataSource, Collection<String> ignoreReaderRegexs) {
+		try {
+			return createDatabase(dataSource, ignoreReaderRegexs);
+		} catch (RuntimeException e) {
+			((DruidDataSource) dataSource).close();
+			throw e;
+		}
 	}
 
 	private static DataSource createDataSource(String url, String username, String password, String driverClass) {
@@ -128,8 +140,9 @@ public abstract class DatabaseFactory {
 		dataSource.setMaxEvictableIdleTimeMillis(600000);
 
 		dataSource.setValidationQuery("select 1");
-		// Each connection is validated with "select 1" when borrowed and while idle.
-		dataSource.setValidationQueryTimeout(5000);
+		// Each connection is validated with "select 1" when borrowed and while idle, for at most
+		// 5 seconds.
+		dataSource.setValidationQueryTimeout(5);
 		dataSource.setTestOnBorrow(true);
 		dataSource.setTestWhileIdle(true);
 
@@ -142,6 +155,8 @@ public abstract class DatabaseFactory {
 		// The pool size equals the CPU count, so more concurrent callers than cores wait for a
 		// connection.
 		dataSource.setMaxActive(Runtime.getRuntime().availableProcessors());
+		// When connections keep failing, a borrower gets the error instead of waiting forever.
+		dataSource.setFailFast(true);
 		return dataSource;
 	}
 

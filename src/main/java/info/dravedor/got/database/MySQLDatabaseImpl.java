@@ -96,6 +96,10 @@ class MySQLDatabaseImpl extends AbstractDatabase {
             }
         }
 
+        // With no index at all, the comma after the last column clause is dropped.
+        if (tableIndexs.isEmpty()) {
+            sqlBuilder.setLength(sqlBuilder.length() - 1);
+        }
         sqlBuilder.append(")");
 
         String sql = sqlBuilder.toString();
@@ -667,7 +671,9 @@ class MySQLDatabaseImpl extends AbstractDatabase {
                     // TableIndex starts whenever the name changes.
                     while (rs.next()) {
                         String tableIndexName = rs.getString("INDEX_NAME");
-                        if (tableIndex == null || !tableIndexName.equals(tableIndex.getIndexName())) {
+                        // The primary key is compared under its model name RecIdx, which it is given below.
+                        String modelIndexName = "PRIMARY".equals(tableIndexName) ? "RecIdx" : tableIndexName;
+                        if (tableIndex == null || !modelIndexName.equals(tableIndex.getIndexName())) {
                             tableIndex = new TableIndex();
                             tableIndex.setTableName(tableName);
 

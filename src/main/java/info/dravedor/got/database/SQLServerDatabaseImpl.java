@@ -136,7 +136,7 @@ class SQLServerDatabaseImpl extends AbstractDatabase {
 			List<ArrayItem> arrayItems = tableColumn.getArrayItems();
 			for(int j=0; j<arrayItems.size(); j++){
 				ArrayItem arrayItem = arrayItems.get(j);
-				sqlBuilder.append(String.format("ADD [%s_%s] %s",
+				sqlBuilder.append(String.format("%s[%s_%s] %s", j == 0 ? "ADD " : "",
 						tableColumn.getFieldName(), arrayItem.getItemName(), getColumnDataType(tableColumn, arrayItem)));
 				
 				sqlBuilder.append(String.format(" CONSTRAINT [DF_%s_%s_%s] DEFAULT ('%s')", tableColumn.getTableId(), 
@@ -320,11 +320,8 @@ class SQLServerDatabaseImpl extends AbstractDatabase {
 			sqlBuilder.append(String.format("ALTER TABLE [%s] ", tableColumn.getDBTableName()));
 			sqlBuilder.append("ALTER COLUMN ").append(tableColumn.getFieldName());
 			sqlBuilder.append(" ").append(getColumnDataType(tableColumn, null));
-			// SQL Server does not accept IDENTITY in ALTER COLUMN, so this statement fails for
-			// auto-increment columns.
-			if(tableColumn.isAutoIncrement()){
-				sqlBuilder.append(" IDENTITY");
-			}
+			// SQL Server does not accept IDENTITY in ALTER COLUMN and keeps it on the column, so it
+			// is not written here.
 			sqlBuilder.append(" ").append(tableColumn.isAllowNull()?"NULL":"NOT NULL");
 		}
 		String sql = sqlBuilder.toString();
@@ -356,10 +353,13 @@ class SQLServerDatabaseImpl extends AbstractDatabase {
 			}
 			return;
 		}
-		// drop default value constraint first
-		String sql = String.format("ALTER TABLE [%s] DROP CONSTRAINT  [DF_%s_%s]", 
-				column.getDBTableName(), column.getTableId(), column.getFieldId());
-		execute(sql);
+		// drop default value constraint first; getColumnDefinition creates it only for a default
+		// value on a column that is not auto-increment
+		if(!column.isAutoIncrement() && column.getDefaultValue() != null){
+			String sql = String.format("ALTER TABLE [%s] DROP CONSTRAINT  [DF_%s_%s]", 
+					column.getDBTableName(), column.getTableId(), column.getFieldId());
+			execute(sql);
+		}
 		dropColumn(column.getDBTableName(), column.getFieldName());
 	}
 
@@ -765,8 +765,8 @@ class SQLServerDatabaseImpl extends AbstractDatabase {
 	public int maximumScale(String tableName, String columnName) {
 		// Takes the fractional part as text, drops the leading "0.", reverses it and converts to
 		// int so trailing zeros vanish, then measures it: 3.1400 gives "1400" reversed "0041", int
-		// 41, length 2.
-		String sql = String.format("SELECT MAX(LEN(CONVERT(int, REVERSE(SUBSTRING(CONVERt(nvarchar, [%s]-FLOOR([%s])),3, LEN([%s]-FLOOR([%s]))))))) FROM [%s]", columnName, columnName, columnName, columnName, formatTableName(tableName));
+		// 41, length 2. A whole number gives int 0, which NULLIF turns into no length at all.
+		String sql = String.format("SELECT MAX(LEN(NULLIF(CONVERT(int, REVERSE(SUBSTRING(CONVERt(nvarchar, [%s]-FLOOR([%s])),3, LEN([%s]-FLOOR([%s])))), 0))) FROM [%s]", columnName, columnName, columnName, columnName, formatTableName(tableName));
 		int maximumScale = query(sql, new ResultSetExtractor<Integer>() {
 
 			@Override

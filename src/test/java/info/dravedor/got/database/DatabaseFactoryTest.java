@@ -52,13 +52,19 @@ public class DatabaseFactoryTest {
 		assertEquals(Arrays.asList("RecId"), table.getPrimaryIndex().getIndexFields());
 	}
 
-	@Test
-	public void refusesAnUnknownUrlBeforeConnecting() {
+	@Test(timeout = 30000)
+	public void refusesAnUnknownUrlOrAFailingConnection() {
 		try {
 			DatabaseFactory.createDatabase("jdbc:postgresql://localhost/got", "got", "got", null);
 			fail();
 		} catch (RuntimeException e) {
 			assertEquals("无法识别的数据库类型【jdbc:postgresql://localhost/got】", e.getMessage());
+		}
+		try {
+			DatabaseFactory.createDatabase(URL, MariaDB.USER, MariaDB.PASSWORD + "-wrong", null);
+			fail();
+		} catch (RuntimeException e) {
+			assertEquals("数据库连接异常!", e.getMessage());
 		}
 	}
 

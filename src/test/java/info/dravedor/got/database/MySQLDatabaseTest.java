@@ -121,6 +121,10 @@ public class MySQLDatabaseTest {
 		assertEquals(Arrays.asList(CUSTOMER), tableNames);
 		assertNull(database.readerTable("log_Event"));
 		assertTrue(database.exitTable("log_Event"));
+		database.execute("CREATE TABLE demo$Line (OrderId BIGINT NOT NULL, LineNo INT NOT NULL, PRIMARY KEY (OrderId, LineNo))");
+		Table line = database.readerTable("demo$Line");
+		assertEquals(1, line.getTableIndexs().size());
+		assertEquals(Arrays.asList("OrderId", "LineNo"), line.getPrimaryIndex().getIndexFields());
 
 		Table table = database.readerTable(CUSTOMER);
 		TableField recId = table.getTableFieldByName("RecId");
@@ -169,6 +173,12 @@ public class MySQLDatabaseTest {
 		assertTrue(table.getTableFieldByName("RecId").isAutoIncrement());
 		assertTrue(table.getTableIndexByName("NameIdx").isUnique());
 		assertTrue(database.exitColumn(customer().getTableFieldByName("Address")));
+
+		Table note = new Table();
+		note.setTableName("demo.Note");
+		note.addAllTableField(Arrays.asList(field("Text", GOTDataType.String, 20, "")));
+		database.createTable(note);
+		assertEquals(Arrays.asList("Text"), columns(database, "demo$Note"));
 	}
 
 	@Test

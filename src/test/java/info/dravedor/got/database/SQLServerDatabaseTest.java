@@ -88,14 +88,20 @@ public class SQLServerDatabaseTest {
 	}
 
 	@Test
-	public void renamesThroughSpRenameAndDropsTheDefaultFirst() {
+	public void addsRenamesAndDropsColumnsWithTheirDefaults() {
+		TableField address = table.getTableFieldByName("Address");
+		item(address, "Zip", 6).setItemId("I2");
+		database.createColumn(address, null);
 		database.renameColumn(table.getTableFieldByName("Name"), "FullName");
-		database.renameColumn(table.getTableFieldByName("Address").getLastArrayItem(), "Place", "Town");
+		database.renameColumn(address.getArrayItemByName("City"), "Place", "Town");
 		database.dropColumn(table.getTableFieldByName("Name"));
-		assertEquals(Arrays.asList("EXECUTE sp_rename [demo$Customer.Name], [FullName],'COLUMN'",
+		database.dropColumn(table.getTableFieldByName("RecId"));
+		assertEquals(Arrays.asList("ALTER TABLE [demo$Customer] ADD [Address_City] nvarchar(20) CONSTRAINT [DF_T1_F2_I1] DEFAULT ('') NOT NULL,"
+				+ "[Address_Zip] nvarchar(6) CONSTRAINT [DF_T1_F2_I2] DEFAULT ('') NOT NULL",
+				"EXECUTE sp_rename [demo$Customer.Name], [FullName],'COLUMN'",
 				"EXECUTE sp_rename [demo$Customer.Address_City], [Place_Town],'COLUMN'",
 				"ALTER TABLE [demo$Customer] DROP CONSTRAINT  [DF_T1_F1]",
-				"ALTER TABLE [demo$Customer] DROP COLUMN [Name]"), statements);
+				"ALTER TABLE [demo$Customer] DROP COLUMN [Name]", "ALTER TABLE [demo$Customer] DROP COLUMN [RecId]"), statements);
 	}
 
 	@Test
