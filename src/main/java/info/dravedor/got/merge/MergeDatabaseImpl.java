@@ -72,9 +72,13 @@ public class MergeDatabaseImpl implements MergeDatabase {
 			Future<?> got2DBFuture = ExecutorServiceUtils.submit(got2DBRunnable);
 			Future<?> db2GOTFuture = ExecutorServiceUtils.submit(db2GOTRunnable);
 			// An exception thrown inside either runnable comes out of get as an ExecutionException
-			// and is passed to onException. onComplete runs in every case.
-			got2DBFuture.get();
-			db2GOTFuture.get();
+			// and is passed to onException. The second is awaited even when the first fails, so
+			// onComplete runs only after both have ended.
+			try {
+				got2DBFuture.get();
+			} finally {
+				db2GOTFuture.get();
+			}
 		} catch (Exception e) {
 			monitor.onException(e);
 		} finally {
@@ -552,7 +556,8 @@ public class MergeDatabaseImpl implements MergeDatabase {
 
 											// 源表中存在字段和维度项
 											if (sourceArrayItem != null) {
-												list.add(indexColumn);
+												list.add(String.format("%s_%s", sourceIndexField.getFieldName(),
+														sourceArrayItem.getItemName()));
 											}
 										}
 									} else {
@@ -668,7 +673,8 @@ public class MergeDatabaseImpl implements MergeDatabase {
 														// 源索引中不存在，但是字段存在，则表明索引列中调整新增的
 														indexColumnChange = true;
 													}
-													list.add(indexColumn);
+													list.add(String.format("%s_%s", sourceIndexField.getFieldName(),
+															sourceArrayItem.getItemName()));
 												} else {
 													indexColumnChange = true;
 												}
@@ -746,7 +752,8 @@ public class MergeDatabaseImpl implements MergeDatabase {
 
 											// 源表中存在字段和维度项
 											if (sourceArrayItem != null) {
-												list.add(indexColumn);
+												list.add(String.format("%s_%s", sourceIndexField.getFieldName(),
+														sourceArrayItem.getItemName()));
 											}
 										}
 									} else {
@@ -879,7 +886,7 @@ public class MergeDatabaseImpl implements MergeDatabase {
 								if (!sourceArrayItem.getItemName().equals(targetArrayItem.getItemName())) {
 									monitor.onWorked(sourceTable.getTableId(), sourceTable.getTableName(),
 											String.format("【%s】表【%s_%s】字段重命名【%s-->%s】", sourceTable.getTableName(),
-													sourceField.getFieldName(), sourceArrayItem.getItemName(), targetField.getFieldName(),
+													sourceField.getFieldName(), sourceArrayItem.getItemName(), sourceArrayItem.getItemName(),
 													targetArrayItem.getItemName()));
 								}
 

@@ -9,11 +9,13 @@ import info.dravedor.got.database.MySQLDatabaseTest;
 import info.dravedor.got.datadictionary.Datadictionary;
 import info.dravedor.got.datadictionary.DatadictionaryImpl;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -74,6 +76,20 @@ public class MergeDatabaseTest {
 		return new DatadictionaryImpl(document);
 	}
 
+	/**
+	 * The target dictionary with the renamed item Address_Town in CodeIdx and ZipIdx, and CityIdx
+	 * kept as a unique index on it.
+	 */
+	static Datadictionary townIndexedTarget() throws Exception {
+		String town = "<IndexField arrayItem=\"Town\">Address_Town</IndexField>";
+		String xml = IOUtils.toString(MergeDatabaseTest.class.getResource("/merge/target.xml"), StandardCharsets.UTF_8)
+				.replace("<IndexField arrayItem=\"Zip\">Address_Zip</IndexField>", town)
+				.replace("<IndexField>Ref</IndexField>", "<IndexField>Ref</IndexField>" + town)
+				.replace("<TableIndex id=\"X5\"", "<TableIndex id=\"X4\" name=\"CityIdx\"><Property name=\"Unique\">true</Property><IndexFields>"
+						+ town + "</IndexFields></TableIndex><TableIndex id=\"X5\"");
+		return new DatadictionaryImpl(DocumentHelper.parseText(xml));
+	}
+
 	private Reports run(String job, Datadictionary first, Datadictionary second, List<String> tableIds) {
 		Reports reports = new Reports();
 		if ("validate".equals(job)) {
@@ -130,7 +146,7 @@ public class MergeDatabaseTest {
 	@Test
 	public void comparesTwoDictionaries() throws Exception {
 		assertEquals(Arrays.asList("【demo.Customer】表【Name】字段长度改变【40-->20】", "【demo.Customer】表【Code】字段重命名【Code-->Ref】",
-				"【demo.Customer】表【Ref】字段重命名【Ref-->Code】", "【demo.Customer】表【Address_City】字段重命名【Address-->Town】",
+				"【demo.Customer】表【Ref】字段重命名【Ref-->Code】", "【demo.Customer】表【Address_City】字段重命名【City-->Town】",
 				"【demo.Customer】表【Address_Zip】字段长度改变【6-->10】", "【demo.Customer】表【Address_Street】字段删除",
 				"【demo.Customer】表【Amount】字段小数位数改变【4-->2】", "【demo.Customer】表【Born】字段NotNull改变【false-->true】",
 				"【demo.Customer】表【Status】字段继承的Enum【demo.Status 状态】枚举项【Closed 关闭】值调整【2-->4】",
@@ -144,13 +160,17 @@ public class MergeDatabaseTest {
 	}
 
 	@Test
-	public void checksThatStoredDataFitsTheChange() {
+	public void checksThatStoredDataFitsTheChange() throws Exception {
 		database.execute("INSERT INTO demo$Customer (Name, Code, Ref, Address_Zip, Amount) VALUES ('Anna', 'A', '1', '100', 1.25), ('Bo', 'B', '2', '200', 2.5)");
 		assertEquals(Collections.emptyList(), run("data", source, target, null).worked);
 		database.execute("INSERT INTO demo$Customer (Name, Code, Ref, Address_Zip, Amount) VALUES ('A name longer than twenty', 'C', '3', '100', 3.125), ('Anna', 'D', '4', '300', 0)");
 		assertEquals(Arrays.asList("【demo.Customer】表【Name】字段长度改小【40-->20】，存在数据溢出", "【demo.Customer】表【Amount】字段小数位数改小【4-->2】，存在数据溢出",
 				"【demo.Customer】表【NameIdx】索引修改为唯一索引，数据不满足唯一性", "【demo.Customer】表新增【ZipIdx】唯一索引，数据不满足唯一性"),
 				run("data", source, target, null).worked);
+		Reports renamed = run("data", source, townIndexedTarget(), null);
+		assertEquals(Collections.emptyList(), renamed.exceptions);
+		assertEquals(Arrays.asList("【demo.Customer】表【CityIdx】索引修改为唯一索引，数据不满足唯一性", "【demo.Customer】表新增【ZipIdx】唯一索引，数据不满足唯一性"),
+				renamed.worked.subList(3, 5));
 	}
 
 	@Test
