@@ -9,13 +9,11 @@ import info.dravedor.got.database.MySQLDatabaseTest;
 import info.dravedor.got.datadictionary.Datadictionary;
 import info.dravedor.got.datadictionary.DatadictionaryImpl;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.apache.commons.io.IOUtils;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -82,7 +80,7 @@ public class MergeDatabaseTest {
 	 */
 	static Datadictionary townIndexedTarget() throws Exception {
 		String town = "<IndexField arrayItem=\"Town\">Address_Town</IndexField>";
-		String xml = IOUtils.toString(MergeDatabaseTest.class.getResource("/merge/target.xml"), StandardCharsets.UTF_8)
+		String xml = document("target.xml").asXML()
 				.replace("<IndexField arrayItem=\"Zip\">Address_Zip</IndexField>", town)
 				.replace("<IndexField>Ref</IndexField>", "<IndexField>Ref</IndexField>" + town)
 				.replace("<TableIndex id=\"X5\"", "<TableIndex id=\"X4\" name=\"CityIdx\"><Property name=\"Unique\">true</Property><IndexFields>"
