@@ -42,7 +42,7 @@ public class Table {
 		if (index < 0) {
 			return tableName;
 		}
-		return new StringBuilder(tableName.substring(0, index).replace("_", ".")).append(".").append(tableName.substring(index + 1)).toString();
+		return tableName.substring(0, index).replace("_", ".") + "." + tableName.substring(index + 1);
 	}
 
 	public List<TableField> getTableFields() {
@@ -115,6 +115,6 @@ public class Table {
 		if (index < 0) {
 			return tableName;
 		}
-		return new StringBuilder(tableName.substring(0, index).replace(".", "_")).append("$").append(tableName.substring(index + 1)).toString();
+		return tableName.substring(0, index).replace(".", "_") + "$" + tableName.substring(index + 1);
 	}
 }

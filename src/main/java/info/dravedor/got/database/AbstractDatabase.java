@@ -155,7 +155,7 @@ public abstract class AbstractDatabase implements Database {
 			StringBuilder sqlBuilder = new StringBuilder();
 			// The first column is only selected; grouping runs over every given column, so any
 			// group returned means some combination repeats.
-			sqlBuilder.append(new StringBuilder("SELECT ").append(columnNames[0]).append(" FROM ").toString()).append(tableName);
+			sqlBuilder.append("SELECT ").append(columnNames[0]).append(" FROM ").append(tableName);
 			sqlBuilder.append(" GROUP BY ");
 			for (int i = 0; i < columnNames.length; i++) {
 				sqlBuilder.append(columnNames[i]);
@@ -171,7 +171,7 @@ public abstract class AbstractDatabase implements Database {
 				public Boolean extractData(ResultSet rs) throws SQLException, DataAccessException {
 					// No duplicate group found means the columns are unique, including for an
 					// empty table.
-					return rs.next() ? false : true;
+					return !rs.next();
 				}
 			});
 		} else {
@@ -184,7 +184,7 @@ public abstract class AbstractDatabase implements Database {
 
 				@Override
 				public Boolean extractData(ResultSet rs) throws SQLException, DataAccessException {
-					return rs.next() && rs.getInt(1) <= 1 ? true : false;
+					return rs.next() && rs.getInt(1) <= 1;
 				}
 			});
 		}
@@ -240,7 +240,7 @@ public abstract class AbstractDatabase implements Database {
 		String tableName = formatTableName(column.getDBTableName());
 		// Item columns are named field_item, for example field "Amount" with item "Tax" gives
 		// "Amount_Tax".
-		String columnName = new StringBuilder(String.valueOf(column.getFieldName())).append("_").append(arrayItem.getItemName()).toString();
+		String columnName = column.getFieldName() + "_" + arrayItem.getItemName();
 		return exitColumn(tableName, columnName);
 	}
 
@@ -252,8 +252,7 @@ public abstract class AbstractDatabase implements Database {
 		if (tableName.contains(".")) {
 			String solutionName = tableName.substring(0, tableName.lastIndexOf("."));
 			String simpleEntityName = tableName.substring(tableName.lastIndexOf(".") + 1);
-			String dbTableName = new StringBuilder(solutionName.replace(".", "_")).append("$").append(simpleEntityName).toString();
-			return dbTableName;
+			return solutionName.replace(".", "_") + "$" + simpleEntityName;
 		} else {
 			return tableName;
 		}

@@ -34,7 +34,7 @@ public abstract class DatabaseFactory {
 		// A MySQL URL with no query string gets the JVM default time zone as serverTimezone; a URL
 		// that already has parameters is left untouched even if it lacks one.
 		if(url.startsWith("jdbc:mysql:")&&url.indexOf("?")==-1) {
-			url=new StringBuilder(url).append("?serverTimezone=").append(TimeZone.getDefault().getID()).toString();
+			url=url+"?serverTimezone="+TimeZone.getDefault().getID();
 		}
 
 		DataSource dataSource = createDataSource(url, username, password, driverClass);

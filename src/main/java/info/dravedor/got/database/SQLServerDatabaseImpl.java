@@ -197,15 +197,14 @@ class SQLServerDatabaseImpl extends AbstractDatabase {
 				&& !tableField.getDataType().equals(GOTDataType.DateTime)
 				&& !tableField.getDataType().equals(GOTDataType.Blob)
 				&& !tableField.getDataType().equals(GOTDataType.Clob)){
-			// For every type except Date, Time, DateTime, Blob and Clob both branches give NOT
-			// NULL, so these columns are always created NOT NULL regardless of isAllowNull.
-			sqlBuilder.append(" ").append(tableField.isAllowNull()?"NOT NULL":"NOT NULL");
+			// Every type except Date, Time, DateTime, Blob and Clob is created NOT NULL regardless
+			// of isAllowNull.
+			sqlBuilder.append(" NOT NULL");
 		}else{
 			if(tableField.isAllowNull()){
 				sqlBuilder.append(" NULL");
 			}else{
-				// Reached only when isAllowNull is false, so this always appends NOT NULL.
-				sqlBuilder.append(" ").append(tableField.isAllowNull()?"NULL":"NOT NULL");
+				sqlBuilder.append(" NOT NULL");
 			}
 		}
 		
@@ -333,7 +332,6 @@ class SQLServerDatabaseImpl extends AbstractDatabase {
 		StringBuilder sqlBuilder = new StringBuilder();
 		TableField tableColumn = arrayItem.getTableField();
 			
-		sqlBuilder = new StringBuilder();
 		sqlBuilder.append(String.format("ALTER TABLE [%s] ", tableColumn.getDBTableName()));
 		sqlBuilder.append("ALTER COLUMN ").append(String.format("%s_%s ", tableColumn.getFieldName(), arrayItem.getItemName()));
 		sqlBuilder.append(getColumnDataType(tableColumn, arrayItem));
@@ -448,7 +446,7 @@ class SQLServerDatabaseImpl extends AbstractDatabase {
 		if(index.isPrimarykey()){
 			// Primary keys are created as PK_<tableId>, so that name is checked instead of the
 			// stored index name.
-			indexName = new StringBuilder("PK_").append(index.getTableId()).toString();
+			indexName = "PK_" + index.getTableId();
 		}
 		return exitIndex(index.getDBTableName(), indexName);
 	}
@@ -497,7 +495,7 @@ class SQLServerDatabaseImpl extends AbstractDatabase {
 	
 	@Override
 	public Table readerTable(final String tableName) {
-		log.debug(new StringBuilder("Reader Table :").append(tableName).toString());
+		log.debug("Reader Table :" + tableName);
 		Table table = null;
 		
 		// ignore reader
@@ -580,10 +578,10 @@ class SQLServerDatabaseImpl extends AbstractDatabase {
 						String indexName = rs.getString("name");
 						tableIndex.setTableName(tableName);
 						tableIndex.setIndexName(indexName);
-						tableIndex.setUnique(rs.getInt("indexUnique")==1?true:false);
+						tableIndex.setUnique(rs.getInt("indexUnique")==1);
 						// The column list for each index is read by a separate query ordered by
 						// key_ordinal, so composite keys keep their declared order.
-						tableIndex.setPrimarykey(rs.getInt("primary_key")==1?true:false);
+						tableIndex.setPrimarykey(rs.getInt("primary_key")==1);
 						
 						String sql = "SELECT c.name column_name FROM sys.index_columns ic INNER JOIN sys.indexes i ON ic.object_id = i.object_id AND ic.index_id = i.index_id" +
 								" INNER JOIN sys.columns c ON c.object_id = i.object_id AND ic.column_id = c.column_id INNER JOIN sys.tables t ON i.object_id = t.object_id" +
@@ -713,8 +711,8 @@ class SQLServerDatabaseImpl extends AbstractDatabase {
 					tableIndex.setTableName(tableName);
 					String indexName = rs.getString("indexName");
 					tableIndex.setIndexName(indexName);
-					tableIndex.setUnique(rs.getInt("indexUnique")==1?true:false);
-					tableIndex.setPrimarykey(rs.getInt("primary_key")==1?true:false);
+					tableIndex.setUnique(rs.getInt("indexUnique")==1);
+					tableIndex.setPrimarykey(rs.getInt("primary_key")==1);
 					
 					String sql = "SELECT c.name column_name FROM sys.index_columns ic INNER JOIN sys.indexes i ON ic.object_id = i.object_id AND ic.index_id = i.index_id" +
 							" INNER JOIN sys.columns c ON c.object_id = i.object_id AND ic.column_id = c.column_id INNER JOIN sys.tables t ON i.object_id = t.object_id" +
