@@ -44,14 +44,14 @@ public interface MergeDatabase {
 	
 	/**
 	 * 将参考数据库和被合并数据库中的数据合并入新数据库
-	 * @param map 旧实体对应到新实体的信息
+	 * @param tables 源数据库中，需要调整的table IdentifierID
 	 * @param datadictionary 参考数据库的数据字典实体集信息
 	 * @param otherDatadictionary 被合并数据库的数据字典实体集信息
 	 * @param database 新数据库
 	 * @param monitor 反馈信息
 	 */
 	void modifyDatabase(
-			Collection<String> map,
+			Collection<String> tables,
 			Datadictionary datadictionary, Datadictionary otherDatadictionary,
 			Database database, ProgressMonitor monitor);
 }

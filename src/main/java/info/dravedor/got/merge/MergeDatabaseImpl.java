@@ -99,7 +99,7 @@ public class MergeDatabaseImpl implements MergeDatabase {
 			ProgressMonitor monitor, boolean parallel) {
 		// The fork/join path splits the table list in halves until a piece holds 20 tables or
 		// fewer, then checks each piece sequentially.
-		if (parallel == true) {
+		if (parallel) {
 			class ValidateGOTDatabaseTask extends RecursiveAction {
 				private List<Table> tables = new ArrayList<>();
 
@@ -147,9 +147,9 @@ public class MergeDatabaseImpl implements MergeDatabase {
 
 			// The database side is looked up by the physical name from getDBTableName, not by the
 			// dictionary table name.
-			Table databaseTale = database.readerTable(datadictionaryTable.getDBTableName());
+			Table databaseTable = database.readerTable(datadictionaryTable.getDBTableName());
 
-			if (databaseTale == null) {
+			if (databaseTable == null) {
 				monitor.onWorked(datadictionaryTable.getTableId(), datadictionaryTable.getTableName(),
 						String.format("数据库【%s】表不存在", datadictionaryTable.getTableName()));
 				continue;
@@ -157,7 +157,7 @@ public class MergeDatabaseImpl implements MergeDatabase {
 
 			// 主键索引名称是否一致
 			TableIndex pk_datadictionary = datadictionaryTable.getPrimaryIndex();
-			TableIndex pk_database = databaseTale.getPrimaryIndex();// 如果不存在，就是null
+			TableIndex pk_database = databaseTable.getPrimaryIndex();// 如果不存在，就是null
 			// Missing on either side counts as a mismatch, so a table with no primary key in both
 			// places is still reported.
 			if (pk_datadictionary == null || pk_database == null
@@ -179,7 +179,7 @@ public class MergeDatabaseImpl implements MergeDatabase {
 					List<ArrayItem> datadictionaryArrayItems = datadictionaryField.getArrayItems();
 					for (ArrayItem datadictionaryArrayItem : datadictionaryArrayItems) {
 
-						TableField databaseField = databaseTale
+						TableField databaseField = databaseTable
 								.getTableFieldByName(String.format("%s_%s", datadictionaryField.getFieldName(),
 										datadictionaryArrayItem.getItemName()));// 检查具体拆箱后的字段
 
@@ -215,7 +215,7 @@ public class MergeDatabaseImpl implements MergeDatabase {
 
 				} else {
 					// 检查数据库中是否存在该字段
-					TableField databaseField = databaseTale.getTableFieldByName(datadictionaryField.getFieldName());
+					TableField databaseField = databaseTable.getTableFieldByName(datadictionaryField.getFieldName());
 					if (databaseField == null) {
 
 						monitor.onWorked(datadictionaryTable.getTableId(), datadictionaryTable.getTableName(),
@@ -267,11 +267,11 @@ public class MergeDatabaseImpl implements MergeDatabase {
 			// 索引是否存在、是否一致
 			List<TableIndex> datadictionaryIndexs = datadictionaryTable.getTableIndexs();
 			for (TableIndex datadictionaryIndex : datadictionaryIndexs) {
-				TableIndex databaseIndex = databaseTale.getTableIndexByName(datadictionaryIndex.getIndexName());
+				TableIndex databaseIndex = databaseTable.getTableIndexByName(datadictionaryIndex.getIndexName());
 
 				if (databaseIndex == null) {
 					monitor.onWorked(datadictionaryTable.getTableId(), datadictionaryTable.getTableName(), String
-							.format("数据库【%s】表不存在【%s】索引", databaseTale.getTableName(), datadictionaryIndex.getIndexName()));
+							.format("数据库【%s】表不存在【%s】索引", databaseTable.getTableName(), datadictionaryIndex.getIndexName()));
 					continue;
 				}
 
@@ -318,11 +318,11 @@ public class MergeDatabaseImpl implements MergeDatabase {
 	 */
 	private void validateDatabaseToGot(Collection<Table> databaseTables, Datadictionary datadictionary,
 			ProgressMonitor monitor, boolean parallel) {
-		if (parallel == true) {
-			class ValidateDatabaseTaskGOT extends RecursiveAction {
+		if (parallel) {
+			class ValidateDatabaseGOTTask extends RecursiveAction {
 				private List<Table> tables = new ArrayList<>();
 
-				ValidateDatabaseTaskGOT(Collection<Table> databaseTables) {
+				ValidateDatabaseGOTTask(Collection<Table> databaseTables) {
 					tables.addAll(databaseTables);
 				}
 
@@ -333,10 +333,10 @@ public class MergeDatabaseImpl implements MergeDatabase {
 						doValidateDatabaseToGot(tables, datadictionary, monitor);
 					} else {
 						// 把Collection的数均分给左右树执行
-						ValidateDatabaseTaskGOT leftTask = new ValidateDatabaseTaskGOT(
+						ValidateDatabaseGOTTask leftTask = new ValidateDatabaseGOTTask(
 								tables.subList(0, tables.size() / 2));
 						leftTask.fork();
-						ValidateDatabaseTaskGOT rightTask = new ValidateDatabaseTaskGOT(
+						ValidateDatabaseGOTTask rightTask = new ValidateDatabaseGOTTask(
 								tables.subList(tables.size() / 2, tables.size()));
 						rightTask.fork();
 						leftTask.join();
@@ -345,7 +345,7 @@ public class MergeDatabaseImpl implements MergeDatabase {
 				}
 			}
 
-			ExecutorServiceUtils.invoke(new ValidateDatabaseTaskGOT(databaseTables));
+			ExecutorServiceUtils.invoke(new ValidateDatabaseGOTTask(databaseTables));
 		} else {
 			doValidateDatabaseToGot(databaseTables, datadictionary, monitor);
 		}
@@ -532,7 +532,7 @@ public class MergeDatabaseImpl implements MergeDatabase {
 							// An index that becomes unique must already hold unique data. Only
 							// target columns that also exist in the source, matched by field and
 							// item id, take part in the query.
-							if (sourceIndex.isUnique() == false && targetIndex.isUnique() == true) {
+							if (!sourceIndex.isUnique() && targetIndex.isUnique()) {
 								// 由目标索引列，获取源表中对应的字段列表
 								List<String> list = new ArrayList<>();
 								for (String indexColumn : targetIndex.getIndexFields()) {
@@ -575,12 +575,12 @@ public class MergeDatabaseImpl implements MergeDatabase {
 
 								boolean uniqueColumn = database.isUniqueColumn(sourceTable.getDBTableName(),
 										list.toArray(new String[list.size()]));
-								if (uniqueColumn == false) {
+								if (!uniqueColumn) {
 									monitor.onWorked(sourceTable.getTableId(), sourceTable.getTableName(),
 											String.format("【%s】表【%s】索引修改为唯一索引，数据不满足唯一性", sourceTable.getTableName(),
 													sourceIndex.getIndexName()));
 								}
-							} else if (sourceIndex.isUnique() == true && targetIndex.isUnique() == true) {
+							} else if (sourceIndex.isUnique() && targetIndex.isUnique()) {
 								// 原索引也是唯一索引时，仅在索引列发生变化时才校验
 								boolean indexColumnChange = false;
 								// A unique index that stays unique is checked again only if its
@@ -712,7 +712,7 @@ public class MergeDatabaseImpl implements MergeDatabase {
 										uniqueColumn = database.isUniqueColumn(sourceTable.getDBTableName(),
 												list.toArray(new String[list.size()]));
 									}
-									if (uniqueColumn == false) {
+									if (!uniqueColumn) {
 										monitor.onWorked(sourceTable.getTableId(), sourceTable.getTableName(), String
 												.format("【%s】表新增【%s】唯一索引，数据不满足唯一性", sourceTable.getTableName(),
 														targetIndex.getIndexName()));
@@ -767,7 +767,7 @@ public class MergeDatabaseImpl implements MergeDatabase {
 								}
 								boolean uniqueColumn = database.isUniqueColumn(sourceTable.getDBTableName(),
 										list.toArray(new String[list.size()]));
-								if (uniqueColumn == false) {
+								if (!uniqueColumn) {
 									monitor.onWorked(sourceTable.getTableId(), sourceTable.getTableName(), String
 											.format("【%s】表新增【%s】唯一索引，数据不满足唯一性", sourceTable.getTableName(), targetIndex.getIndexName()));
 								}
@@ -1318,7 +1318,7 @@ public class MergeDatabaseImpl implements MergeDatabase {
 						// because step one dropped it.
 						if (table != null) {
 							// 目标表名被不在目标数据字典中的表占用
-							if (database.exitTable(targetTable.getDBTableName()) == true) {
+							if (database.exitTable(targetTable.getDBTableName())) {
 								throw new RuntimeException(String.format("数据库存在ignoreTable与datadictionary Table重名【%s】",
 										targetTable.getTableName()));
 							}
@@ -1873,27 +1873,27 @@ public class MergeDatabaseImpl implements MergeDatabase {
 	 * matches, including when tableId is null.
 	 */
 	private Table searchTableForId(String tableId, Collection<Table> tables) {
-		Table sourceTable = null;
+		Table foundTable = null;
 		for (Table table : tables) {
 			if (table.getTableId().equals(tableId)) {
-				sourceTable = table;
+				foundTable = table;
 				break;
 			}
 		}
-		return sourceTable;
+		return foundTable;
 	}
 
 	/**
 	 * Linear search by dictionary table name, not physical name. Returns the first match, or null.
 	 */
 	private Table searchTableForName(String tableName, Collection<Table> tables) {
-		Table sourceTable = null;
+		Table foundTable = null;
 		for (Table table : tables) {
 			if (table.getTableName().equals(tableName)) {
-				sourceTable = table;
+				foundTable = table;
 				break;
 			}
 		}
-		return sourceTable;
+		return foundTable;
 	}
 }
