@@ -9,7 +9,6 @@ import javax.sql.DataSource;
 
 import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.ArgumentPreparedStatementSetter;
-import org.springframework.jdbc.core.ConnectionCallback;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.PreparedStatementCallback;
 import org.springframework.jdbc.core.ResultSetExtractor;
@@ -101,7 +100,7 @@ public class JDBCExecuterImpl implements JDBCExecuter {
 
 	@Override
 	public String getCatalog() {
-		return jdbcTemplate.execute((ConnectionCallback<String>) Connection::getCatalog);
+		return jdbcTemplate.execute(Connection::getCatalog);
 	}
 
 	/**
